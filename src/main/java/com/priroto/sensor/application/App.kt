@@ -39,7 +39,7 @@ class App : Application() {
         // Registered after startKoin because getKoin() only works once the Koin context is
         // started. The callbacks object is resolved from the modules listed above, so one of them
         // must provide it.
-        registerActivityLifecycleCallbacks(KoinJavaComponent.getKoin().get<ActivityLifecycleCallbacks>())
+        registerActivityLifecycleCallbacks(KoinJavaComponent.getKoin().get<com.priroto.sensor.utility.ActivityLifecycleCallbacks>())
     }
 
 }

@@ -40,7 +40,7 @@ class AccInfoSpecialData(
             accMin = BaseDevice.getVal(minValue)
             // With no channels passed, the limits go to all of the device's accelerometer
             // channels.
-            val accChannels = channels.ifEmpty { device.accChannels.toTypedArray() }
+            val accChannels = channels.ifEmpty { device.getAccChannels().toTypedArray() }
 
             accChannels.forEach {
                 it.min = accMin

@@ -85,7 +85,7 @@ abstract class BaseDevice {
             }
     }
 
-    fun getDeviceInfo(): Observable<MutableMap<String, ChannelInfo>> {
+    val deviceInfo: Observable<MutableMap<String, ChannelInfo>> get() {
         val channelInfo = ChannelInfo(serialNumber = UID)
         write(Command.info)
         // Every command is written just before its own reply is read. The steps must stay
@@ -104,7 +104,7 @@ abstract class BaseDevice {
                     measureBaudRate = SensorInfoUtil.digitRegex.replace(arrInfo[5], "").toInt()
                     channelCount = SensorInfoUtil.digitRegex.replace(arrInfo[3], "").toInt()
                     channelInfo.serialNumber = mSerialNumber
-                    channelInfo.sensorName = sensName
+                    channelInfo.setSensorName(sensName)
                 } catch (e: Exception) {
                     MLog.e(e)
                     // On failure the chain still goes on with an empty reply, so the later queries
@@ -131,7 +131,7 @@ abstract class BaseDevice {
                     return@concatMap Observable.just(channelInfoMap)
                 }
                 try {
-                    channelInfo.freq = getVal(freq).toInt()
+                    channelInfo.setFreq(getVal(freq).toInt())
                 } catch (e: java.lang.Exception) {
                     MLog.e(e,"freq error ")
                     return@concatMap Observable.just(channelInfoMap)
@@ -159,7 +159,7 @@ abstract class BaseDevice {
             .toObservable()
     }
 
-    private fun getSubChannelsInfo(inChInfo: ChannelInfo, channelNumber: Int): Observable<MutableList<ChannelInfo>> {
+    private fun getSubChannelsInfo(inChInfo: ChannelInfo, channelNumber: Int): Observable<List<ChannelInfo>> {
         // Each source channel gets its own copy of the shared device fields.
         val chInfo: ChannelInfo = inChInfo.copy()
         write(Command.SrcChannelOn(channelNumber))
@@ -169,7 +169,7 @@ abstract class BaseDevice {
                 return@concatMap textData(39)
             }
             .concatMap { name ->
-                chInfo.channelName = formattedVal(name)
+                chInfo.setChannelName(formattedVal(name))
                 ChannelInfo.getChannelsBySpecialData(chInfo, this)
             }
     }
@@ -268,9 +268,9 @@ abstract class BaseDevice {
                 return@concatMap Observable.just("")
             }
             .concatMap {
-                return@concatMap channel.specialData?.minMaxRange
+                return@concatMap channel.specialData?.getMinMaxRange()
             }
-            .doOnNext { Log.d("TAG", "Set new settings ${channel.channelName}") }
+            .doOnNext { Log.d("TAG", "Set new settings ${channel.getChannelName()}") }
             .concatMap { Observable.just("") }
     }
 

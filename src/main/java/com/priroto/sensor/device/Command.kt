@@ -53,25 +53,25 @@ class Command
         }
 
         // Single-letter commands such as Info, startMeasure and stopMeasure carry no count.
-        val Info = String("I\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
-        val Units = String("C 7 UNITS=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
-        val Caption = String("C 9 CAPTION=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val info = String("I\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val units = String("C 7 UNITS=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val caption = String("C 9 CAPTION=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
         val FREQ = String("C 6 FREQ=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
-        val MaxValue = String("C 11 MAX_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
-        val MinValue = String("C 11 MIN_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val maxValue = String("C 11 MAX_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val minValue = String("C 11 MIN_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
         //данные о адксе
-        val AccMaxValue = String("C 15 ACC_MAX_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
-        val AccMinValue = String("C 15 ACC_MIN_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val accMaxValue = String("C 15 ACC_MAX_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val accMinValue = String("C 15 ACC_MIN_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
         //данные о гирометре
-        val GyroMaxValue = String("C 16 GYRO_MAX_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
-        val GyroMinValue = String("C 16 GYRO_MIN_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val gyroMaxValue = String("C 16 GYRO_MAX_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val gyroMinValue = String("C 16 GYRO_MIN_VALUE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
         //Пределы частот
-        val MinFreq = String("C 10 MIN_FREQ=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
-        val MaxFreq = String("C 10 MAX_FREQ=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val minFreq = String("C 10 MIN_FREQ=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val maxFreq = String("C 10 MAX_FREQ=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
 
-        val Name = String("C 9 HW_NAME=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val name = String("C 9 HW_NAME=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
         val GetRange = String("C 7 RANGE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
-        val GetVoltage = String("C 9 VOLTAGE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
+        val getVoltage = String("C 9 VOLTAGE=?\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
 
         val startMeasure = String("S\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)
         val stopMeasure = String("T\n".toByteArray(Charsets.US_ASCII), Charsets.US_ASCII)

@@ -64,7 +64,7 @@ class DeviceManager(val manager: UsbManager, val context: Context) {
             return Observable.just("")
     }
 
-    fun getDeviceCount(): Int {
+    val deviceCount: Int get() {
         return sensorList.size
     }
 

@@ -40,7 +40,7 @@ class GyroInfoSpecialData(private val  device : BaseDevice, private val chInfo :
                     gyroMin = BaseDevice.getVal(it)
                     var chn = channels
                     if (chn.size == 0)
-                        chn = device.gyroChannels.toTypedArray()
+                        chn = device.getGyroChannels().toTypedArray()
                     for (i in chn) {
                         i.min = gyroMin
                         i.max = gyroMax

@@ -6,7 +6,7 @@ package com.priroto.sensor.device
 class LightInfoSpecialData(private val device: BaseDevice, private val chInfo: ChannelInfo): ChannelInfoSpecialData(device, chInfo) {
 
     override fun setUp() {
-        chInfo.logScaleChart = true
+        chInfo.setLogScaleChart(true)
         chInfo.rangeData     = mutableMapOf(0    to Pair(0f, 1000f),
                                             1    to Pair(0f, 20000f),
                                             2    to Pair(0f, 180000f))

@@ -15,7 +15,7 @@ open class VoltageSettingSpecialData(private val device: BaseDevice, private val
      * After the base data, queries the device and keeps the first character of the formatted
      * reply.
      */
-    override fun getSpecialData(): Observable<MutableList<ChannelInfo>> {
+    override fun getSpecialData(): Observable<List<ChannelInfo>> {
         return super.getSpecialData()
             .concatMap {
                 device.write(Command.getVoltage)

@@ -13,8 +13,8 @@ class SensorInfoUtil {
         val stringDigitRegex = Regex("[^A-Za-zА-Яа-я0-9\\-,.°]")
         val digitRegex = Regex("[^0-9\\-,.]")
         val intDigitRegex = Regex("[^0-9]")
-        var maxX = 10
-        fun String.hexToDec(): Int{return this.toInt(16)}
+        var maxX = 10f
+        fun hexToDec(s: String): Int{return s.toInt(16)}
 
         val freqArr = listOf<Float>(0.1f, 0.2f, 0.5f, 1f, 2f, 5f, 10f, 20f, 50f, 100f, 200f, 500f, 1000f, 2000f, 5000f)
 

@@ -32,7 +32,7 @@ class ChartDraw(
 
     val koef = 0.2f
 
-     var dataset = LineDataSet(entries, channelInfo.sensorName)
+     var dataset = LineDataSet(entries, channelInfo.getSensorName())
 
      var currentTime = 0f
 
@@ -213,7 +213,7 @@ class ChartDraw(
     //-------------------------------------------------------------------------------------
     fun addPoint(y:Float) {
         // increasing  obj
-        currentTime += channelInfo.freqMs
+        currentTime += channelInfo.getFreqMs()
         xAxis?.let {
             if (currentTime > it.mAxisMaximum) {
                 // Slides the window once time passes its right edge, keeping it maxX wide with
@@ -227,9 +227,9 @@ class ChartDraw(
         }
         var value = y
         // обработка чисел по шкалам
-        value = if (channelInfo.logScaleChart && value > 0) log10(value) else value
+        value = if (channelInfo.getLogScaleChart() && value > 0) log10(value) else value
         // The offset is added before the coefficient is applied.
-        value = (value + channelInfo.yZeroOffset) * channelInfo.linearCoeff
+        value = (value + channelInfo.getYZeroOffset()) * channelInfo.getLinearCoeff()
 
 
         // drawing
@@ -279,7 +279,7 @@ class ChartDraw(
         chart.invalidate()
     }
 
-    fun changeFreq( freq:Int){channelInfo.freq=freq}
+    fun changeFreq( freq:Int){channelInfo.setFreq(freq)}
 
     fun setMarkerPos(e: Entry){
         markerInteractor.setMarkerPos(e)

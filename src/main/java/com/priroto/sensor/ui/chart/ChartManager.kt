@@ -51,7 +51,7 @@ class ChartManager : IBaseVisual {
     fun getMeasureData(): MutableList<List<DataPoint>> {
         val dataList = mutableListOf<List<DataPoint>>()
         channelMap.forEach { channel ->
-            dataList.add(channel.value.getPointData())
+            dataList.add(channel.value.pointData)
         }
         return dataList
     }
@@ -99,11 +99,11 @@ class ChartManager : IBaseVisual {
         }
     }
 
-    override fun addPoint(channelData: ChannelData?) {
+    override fun addPoint(channelData: ChannelData) {
         if (channelData == null) return
-        if (channelMap.contains(channelData.getChannelName())) {
-            val chDraw = channelMap[channelData.getChannelName()]
-            chDraw?.addPoint(channelData.getValue())
+        if (channelMap.contains(channelData.channelName)) {
+            val chDraw = channelMap[channelData.channelName]
+            chDraw?.addPoint(channelData.value)
         }
     }
 
@@ -129,7 +129,7 @@ class ChartManager : IBaseVisual {
         // Matches by serial number, so every channel of that device gets the new frequency.
         channelMap.forEach { chDraw ->
             if (channelInfo.serialNumber == chDraw.value.channelInfo.serialNumber) {
-                chDraw.value.changeFreq(channelInfo.realFreq)
+                chDraw.value.changeFreq(channelInfo.getRealFreq())
             }
         }
     }

@@ -16,7 +16,7 @@ import com.priroto.sensor.device.ChannelInfo
 import com.priroto.sensor.utility.MLog
 import com.priroto.sensor.utility.MsgState
 import org.koin.android.ext.android.getKoin
-import org.koin.android.scope.currentScope
+import org.koin.androidx.scope.currentScope
 
 class GraphFragment : Fragment() {
     private val graphViewModel: VisualizationViewModel by currentScope.inject()
@@ -116,7 +116,7 @@ class GraphFragment : Fragment() {
     }
 
     private fun viewModelInfoInit() {
-        graphViewModel.getChannelInfo().observe(viewLifecycleOwner) { chInfo ->
+        graphViewModel.channelInfo.observe(viewLifecycleOwner) { chInfo ->
             try {
                 for (channelInfo in chInfo) {
                     // Every channel is offered to the chart. Duplicates are skipped there by
@@ -145,7 +145,7 @@ class GraphFragment : Fragment() {
     }
 
     private fun listenData() {
-        graphViewModel.getChannelData().observe(viewLifecycleOwner) { channelData ->
+        graphViewModel.channelData.observe(viewLifecycleOwner) { channelData ->
             chartManager.addPoint(channelData)
         }
     }

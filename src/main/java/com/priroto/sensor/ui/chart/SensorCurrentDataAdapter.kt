@@ -43,7 +43,7 @@ class SensorCurrentDataAdapter(private val channelList: List<ChannelInfo>) :
 
     override fun onBindViewHolder(holder: SensorCurrentDataAdapter.SensViewHolder, position: Int) {
         // Label is the sensor name followed by "=", e.g. "T1" becomes "T1=".
-        holder.sensLabelTV?.text= "${channelList[position].sensorName}="
+        holder.sensLabelTV?.text= "${channelList[position].getSensorName()}="
         holder.sensValTV?.text=  channelList[position].tempData
         holder.sensUnitsTV?.text=  channelList[position].units
         holder.circle?.setBackgroundColor(channelList[position].color)

@@ -33,7 +33,7 @@ class VisualizationViewModel(val deviceManager: DeviceManager) : ViewModel() {
         //collect the channel infos of every sensor
         val channels: MutableList<ChannelInfo> = mutableListOf()
         for (sensor in sensorList) {
-            channels.addAll( sensor.getChannelInfoMap().values)
+            channels.addAll( sensor.channelInfoMap.values)
         }
         channelInfo_.value = channels
     }

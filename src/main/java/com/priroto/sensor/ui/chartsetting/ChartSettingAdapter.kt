@@ -30,7 +30,7 @@ class ChartSettingAdapter(
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        holder.sensorFullNameTV?.text = channelList[position].sensorName
+        holder.sensorFullNameTV?.text = channelList[position].getSensorName()
 
         // When drawBottomText is false this view is never written, so it keeps whatever text the
         // layout gives it.

@@ -46,7 +46,7 @@ class ChartSettingFragment : Fragment(),
         sensorsSettingRW.layoutManager = LinearLayoutManager(context)
 
         //full list of sensors
-        val sensorList = getKoin().get<DeviceManager>().channelList
+        val sensorList = getKoin().get<DeviceManager>().getChannelList()
 
         // true turns on the caption-and-units line under each sensor name.
         val adapter = ChartSettingAdapter(sensorList, this, true)

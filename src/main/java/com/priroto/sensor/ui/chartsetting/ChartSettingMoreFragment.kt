@@ -21,7 +21,7 @@ import com.priroto.sensor.ui.sensorsettings.SensorSettingViewModel
 import com.priroto.sensor.utility.MsgState
 import com.priroto.sensor.utility.SharedMsg
 import com.priroto.sensor.utility.SharedViewModel
-import org.koin.android.scope.currentScope
+import org.koin.androidx.scope.currentScope
 
 /**
  * Edits the Y range and, for voltage channels, the AC/DC mode of the channel received through the
@@ -56,7 +56,7 @@ class ChartSettingMoreFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_chartsetting_more, container, false)
         // Tied to the view's lifecycle; empty strings raise no toast.
         sensorSettingViewModelMore
-                .getData()
+                .data
                 .observe(viewLifecycleOwner) { infoStr ->
                     if (infoStr is String && infoStr.isNotEmpty()) {
                         Toast.makeText(context, infoStr, Toast.LENGTH_LONG).show()

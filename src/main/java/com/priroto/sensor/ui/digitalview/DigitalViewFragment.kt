@@ -14,7 +14,7 @@ import com.priroto.sensor.device.ChannelInfo
 import com.priroto.sensor.ui.chart.VisualizationViewModel
 import com.priroto.sensor.utility.MLog
 import com.priroto.sensor.utility.MsgState
-import org.koin.android.scope.currentScope
+import org.koin.androidx.scope.currentScope
 
 class DigitalViewFragment : Fragment() {
     companion object {
@@ -56,7 +56,7 @@ class DigitalViewFragment : Fragment() {
     private fun viewModelInfoInit() {
         visualizationViewModel.channelInfo.observe(viewLifecycleOwner, { it ->
             try {
-                val devCount = visualizationViewModel.deviceCount
+                val devCount = visualizationViewModel.getDeviceCount()
                 Log.d("Debug", "GraphFragment viewModelInfoInit ")
 
                 //Обновляем список каналов

@@ -34,7 +34,7 @@ class DigitalVisualizationManager : IBaseVisual {
 
     }
 
-    override fun setChart_(chart: LineChart) {
+    override fun setChart_(chart: LineChart?) {
 
     }
 

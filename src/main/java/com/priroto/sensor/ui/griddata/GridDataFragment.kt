@@ -19,7 +19,7 @@ import com.priroto.sensor.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import org.koin.android.scope.currentScope
+import org.koin.androidx.scope.currentScope
 
 /**
  * Shows measurements as a grid with a time column plus one column per series. The share button

@@ -18,7 +18,7 @@ import com.priroto.sensor.device.ChannelInfo
 import com.priroto.sensor.utility.MsgState
 import com.priroto.sensor.utility.SharedMsg
 
-import org.koin.android.scope.currentScope
+import org.koin.androidx.scope.currentScope
 
 class SensorSettingFragment: Fragment() , IOnClickSensorSetting {
     private val sensorSettingViewModel: SensorSettingViewModel by currentScope.inject()

@@ -19,7 +19,7 @@ import com.priroto.sensor.utility.SensorInfoUtil
 import com.priroto.sensor.utility.SharedMsg
 import com.priroto.sensor.utility.SharedViewModel
 import java.text.DecimalFormat
-import org.koin.android.scope.currentScope
+import org.koin.androidx.scope.currentScope
 
 class SensorSettingMoreFragment : Fragment() {
 
@@ -156,7 +156,7 @@ class SensorSettingMoreFragment : Fragment() {
             // Keeps at most one fractional digit and drops a trailing zero, e.g. 12.25 becomes
             // "12.2" and 10.0 becomes "10".
             val decimalFormat = DecimalFormat("#.#")
-            freqTIT.setText(decimalFormat.format(value.freq))
+            freqTIT.setText(decimalFormat.format(value.getFreq()))
             // Must be assigned before initVisual, which builds the adapter over this list and
             // looks up the freqTIT text in it.
             freqList = SensorInfoUtil.getStrFreqList(value)

@@ -20,7 +20,7 @@ class SettingInteractor(val chartManager: ChartManager, val deviceManager: Devic
         // Runs once per item emitted by setFreq, so the channel and chart take the new frequency
         // only after the device accepts it.
         var ret = deviceManager.setFreq(channelInfo, freq).map{
-            channelInfo.freq = freq
+            channelInfo.setFreq(freq)
             chartManager.changeFreq(channelInfo)
             return@map
         }

@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart (not served): a candle point; the app only reads its high.
+package com.github.mikephil.charting.data;
+
+public class CandleEntry extends Entry {
+    private final float high;
+
+    public CandleEntry(float x, float high) {
+        super(x, high);
+        this.high = high;
+    }
+
+    public float getHigh() { return high; }
+}
