@@ -9,7 +9,6 @@ public class FT_Device {
     public static final long READ_TIMEOUT_MS = 1000;
     private final LabSensor sensor;
     private boolean open;
-    private int baudRate;
 
     FT_Device(LabSensor sensor) {
         this.sensor = sensor;
@@ -25,12 +24,7 @@ public class FT_Device {
     public boolean setFlowControl(byte flowControl, byte xon, byte xoff) { return open; }
     public boolean setLatencyTimer(byte latency) { return open; }
 
-    public boolean setBaudRate(int baudRate) {
-        this.baudRate = baudRate;
-        return open;
-    }
-
-    public int getBaudRate() { return baudRate; }
+    public boolean setBaudRate(int baudRate) { return open; }
 
     public boolean purge(byte flags) {
         if (!open) return false;

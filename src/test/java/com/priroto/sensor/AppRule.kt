@@ -2,6 +2,7 @@ package com.priroto.sensor
 
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import com.priroto.sensor.device.FtdiDevice
 import com.priroto.sensor.ui.chart.ChartDraw
 import com.priroto.sensor.ui.chart.ChartManager
 import com.priroto.sensor.ui.chart.GraphFragment
@@ -53,6 +54,7 @@ class AppRule : ExternalResource() {
             GraphFragment.chInfoList.clear()
             DigitalViewFragment.chInfoList.clear()
             MainActivity.sharedModel = null
+            FtdiDevice.m_hDevice = null
             stopKoin()
         }
     }

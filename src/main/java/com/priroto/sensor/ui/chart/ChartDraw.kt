@@ -94,9 +94,6 @@ class ChartDraw(
         entries.clear()
         allEntries.clear()
         triggerMaxX = false
-        // dataSets is indexed by channelNumber, so channels must have been added by initChart in
-        // order starting from 0.
-        dataSets[channelInfo.channelNumber] = dataset //добавление в список графиков
         chart.notifyDataSetChanged()
 
         (chart.data as LineData).isHighlightEnabled = false
@@ -233,21 +230,21 @@ class ChartDraw(
 
 
         // drawing
-        dataSets[channelInfo.channelNumber].addEntry(Entry(currentTime, value))
+        dataset.addEntry(Entry(currentTime, value))
         // pointData keeps the raw reading, not the scaled value drawn on the chart.
         pointData.add(DataPoint(currentTime, y))
 
-        dataSets[channelInfo.channelNumber].label = "${channelInfo.caption} ${y}${channelInfo.units}"
+        dataset.label = "${channelInfo.caption} ${y}${channelInfo.units}"
 
         // The first real entry needs a full data recalculation before the chart can show it.
-        if (dataSets[channelInfo.channelNumber].values.size == 1) {
+        if (dataset.values.size == 1) {
             chart.notifyDataSetChanged()
         }
         // если разница Y и Y-1 более определённой величины - тогда перерисовать весь график (для плавности движений на графике)
-        if (dataSets[channelInfo.channelNumber].values.size > 2) {
+        if (dataset.values.size > 2) {
             val delta =
-                (dataSets[channelInfo.channelNumber].values[dataSets[channelInfo.channelNumber].values.size - 1].y
-                        - dataSets[channelInfo.channelNumber].values[dataSets[channelInfo.channelNumber].values.size - 2].y)
+                (dataset.values[dataset.values.size - 1].y
+                        - dataset.values[dataset.values.size - 2].y)
             // A full recalculation happens only for jumps above 0.01 in scaled units; smaller
             // steps are just invalidated.
             if (abs(delta) > 0.01) {
@@ -255,12 +252,12 @@ class ChartDraw(
             }
         }
         //  adding new and remove old
-        if (triggerMaxX&&dataSets[channelInfo.channelNumber].values.size>0) {
+        if (triggerMaxX&&dataset.values.size>0) {
 
             // After the window first slides, every new point drops the oldest one, so the point
             // count stays fixed. triggerMaxX is shared, so one channel sliding starts trimming in
             // every channel.
-            dataSets[channelInfo.channelNumber].values.removeFirst()
+            dataset.values.removeFirst()
 
         }
         chart.invalidate()
@@ -272,7 +269,7 @@ class ChartDraw(
         // Set before disposing so any tick still pending also stops the stream.
         stopped.set(true)
         disposable?.dispose()
-        dataSets[channelInfo.channelNumber].axisDependency = yAxis?.axisDependency
+        dataset.axisDependency = yAxis?.axisDependency
         dataset.notifyDataSetChanged()
         chart.isHighlightPerTapEnabled = true
         mv?.setVisible(true)
