@@ -8,6 +8,8 @@ import com.priroto.sensor.ui.chart.ChartManager
 import com.priroto.sensor.ui.chart.GraphFragment
 import com.priroto.sensor.ui.digitalview.DigitalViewFragment
 import org.junit.rules.ExternalResource
+import org.robolectric.util.ReflectionHelpers
+import com.priroto.sensor.ui.griddata.ExportDataInteractor
 import org.koin.core.context.stopKoin
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
@@ -36,7 +38,7 @@ class AppRule : ExternalResource() {
         return cond()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 
     fun shown(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.container)
 
@@ -55,6 +57,7 @@ class AppRule : ExternalResource() {
             DigitalViewFragment.chInfoList.clear()
             MainActivity.sharedModel = null
             FtdiDevice.m_hDevice = null
+            ReflectionHelpers.setStaticField(ExportDataInteractor::class.java, "exportDataInteractor", null)
             stopKoin()
         }
     }

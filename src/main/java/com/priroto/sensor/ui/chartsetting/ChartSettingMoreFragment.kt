@@ -54,12 +54,14 @@ class ChartSettingMoreFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         val root = inflater.inflate(R.layout.fragment_chartsetting_more, container, false)
-        // Tied to the view's lifecycle; empty strings raise no toast.
+        // Tied to the view's lifecycle; empty strings raise no toast. The chart opens once the save
+        // is confirmed.
         sensorSettingViewModelMore
                 .data
                 .observe(viewLifecycleOwner) { infoStr ->
                     if (infoStr is String && infoStr.isNotEmpty()) {
                         Toast.makeText(context, infoStr, Toast.LENGTH_LONG).show()
+                        sharedModel?.select(SharedMsg(MsgState.OPENMAINCHART, 0))
                     }
                 }
 
@@ -166,8 +168,6 @@ class ChartSettingMoreFragment : Fragment() {
                         acdcInt = acdc.first
                     }
                     sensorSettingViewModelMore.saveSensorSettings(chInfo, rangeIndex, acdcInt)
-                    // After saving, asks for the main chart to be opened.
-                    sharedModel?.select(SharedMsg(MsgState.OPENMAINCHART, 0))
                 } catch (ex: Exception) {
                     Toast.makeText(context, ex.message, Toast.LENGTH_LONG).show()
                 }

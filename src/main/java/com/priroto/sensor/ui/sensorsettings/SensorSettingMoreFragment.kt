@@ -42,7 +42,8 @@ class SensorSettingMoreFragment : Fragment() {
     ): View {
         val root = inflater.inflate(R.layout.fragment_sensorsetting_more, container, false)
         // Only non-empty Strings are toasted, so the initial "" and the channel lists that
-        // reInitDeviceList posts to the same LiveData never show.
+        // reInitDeviceList posts to the same LiveData never show. The chart opens once the save
+        // is confirmed.
         sensorSettingViewModelMore.data.observe(viewLifecycleOwner, {
             if (it is String) {
                 if (it.isNotEmpty()) {
@@ -51,6 +52,7 @@ class SensorSettingMoreFragment : Fragment() {
                         it.toString(),
                         Toast.LENGTH_LONG
                     ).show()
+                    sharedModel?.select(SharedMsg(MsgState.OPENMAINCHART, 0))
                 }
             }
         })
@@ -118,9 +120,6 @@ class SensorSettingMoreFragment : Fragment() {
                         chInfo,
                         (freqTIT.text.toString().toFloat() * 1000).toInt()
                     )
-                    // Sent as soon as the save is subscribed, not when it completes. The save runs
-                    // on another thread.
-                    sharedModel?.select(SharedMsg(MsgState.OPENMAINCHART, 0))
                 } catch (e: Exception) {
                     Toast.makeText(
                         context,

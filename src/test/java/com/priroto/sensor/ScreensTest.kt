@@ -1,0 +1,200 @@
+package com.priroto.sensor
+
+import android.content.Intent
+import android.os.Environment
+import android.os.SystemClock
+import android.util.Log
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.paging.PagedListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.YAxis
+import com.google.android.material.textfield.TextInputEditText
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.priroto.sensor.device.DeviceManager
+import com.priroto.sensor.ui.chart.ChartDraw
+import com.priroto.sensor.ui.chart.GraphFragment
+import com.priroto.sensor.ui.chartsetting.ChartSettingMoreFragment
+import com.priroto.sensor.ui.griddata.MeasureData
+import com.priroto.sensor.ui.sensorsettings.SensorSettingMoreFragment
+import com.priroto.sensor.utility.MLog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    @get:Rule val app = AppRule()
+    private val deviceManager get() = KoinJavaComponent.getKoin().get<DeviceManager>()
+    private fun <T : View> view(id: Int): T = app.shown()!!.requireView().findViewById(id)
+
+    private fun startWith(sensor: standin.LabSensor) {
+        SensorPlug.bt("00:11:22:33:44:55", sensor)
+        app.start()
+        assertTrue(app.waitFor { deviceManager.sensorList.size == 1 && view<LineChart>(R.id.chart).data?.dataSets?.size == 1 })
+    }
+
+    private fun measure(points: Int) {
+        view<View>(R.id.playFab).performClick()
+        assertTrue(app.waitFor { ChartDraw.dataSets[0].values.size > points })
+        view<View>(R.id.pauseFab).performClick()
+        app.idle()
+    }
+
+    private fun tap(chart: LineChart, x: Double, y: Double) {
+        val t = SystemClock.uptimeMillis()
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
+        app.idle()
+    }
+
+    @Test
+    fun markersFollowTapsAndMenuActions() {
+        startWith(Sensors.voltage(1.5f, -3f))
+        measure(5)
+        val chart = view<LineChart>(R.id.chart)
+        val entries = ChartDraw.dataSets[0].values
+        val transformer = chart.getTransformer(YAxis.AxisDependency.LEFT)
+        app.menu(R.id.menuStartMarker)
+        val p2 = transformer.getPixelForValues(entries[2].x, entries[2].y)
+        tap(chart, p2.x, p2.y)
+        assertEquals(entries[2], ChartDraw.markerInteractor.startPos)
+        // the marker shows the drawn values: U from -15 to 15 maps onto 0..100
+        assertEquals("55.0", (chart.marker as View).findViewById<TextView>(R.id.tvContent).text.toString())
+        app.menu(R.id.menuEndMarker)
+        val p3 = transformer.getPixelForValues(entries[3].x, entries[3].y)
+        tap(chart, p3.x, p3.y)
+        assertEquals(entries[3], ChartDraw.markerInteractor.endPos)
+        assertEquals("40.0", (chart.marker as View).findViewById<TextView>(R.id.tvContent).text.toString())
+        app.menu(R.id.menuResetMarkers)
+        assertNull(ChartDraw.markerInteractor.startPos ?: ChartDraw.markerInteractor.endPos)
+        chart.xAxis.axisMinimum = 3f
+        app.menu(R.id.menuShowAllPoint)
+        assertEquals(0f, chart.xAxis.axisMinimum)
+    }
+
+    @Test
+    fun digitalViewCellsAndInfoDialog() {
+        startWith(Sensors.voltage(1f))
+        app.menu(R.id.menuDigitalView)
+        val grid = view<RecyclerView>(R.id.sensorRW)
+        assertTrue(app.waitFor { grid.childCount == 1 })
+        val cell = grid.getChildAt(0)
+        assertEquals("---", cell.findViewById<TextView>(R.id.channelValTV).text.toString())
+        assertEquals("PM 0.3 - 1 мкм", cell.findViewById<TextView>(R.id.particleSizeTV).text.toString())
+        cell.findViewById<View>(R.id.infoIV).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Показывает концентрацию частиц размером от 0.3 - 1 микрометра",
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        app.idle()
+        assertTrue(!dialog.isShowing)
+    }
+
+    @Test
+    fun dataTableAndCsvExport() {
+        startWith(Sensors.voltage(1.5f, -3f))
+        measure(3)
+        val rows = ChartDraw.dataSets[0].values.size
+        app.menu(R.id.menuGridData)
+        val grid = view<RecyclerView>(R.id.sensorsDataRW)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = grid.adapter as PagedListAdapter<MeasureData, *>
+        assertTrue(app.waitFor { adapter.currentList?.size == (rows + 1) * 2 })
+        val cells = adapter.currentList!!.map { it.data }
+        assertEquals(listOf("t,сек", "U В", "0.01", "1.5", "0.02", "-3"), cells.take(6))
+        view<View>(R.id.dataShareFab).performClick()
+        val file = File(app.activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "measurementData.csv")
+        val lines = file.readText(charset("windows-1251")).lines()
+        assertEquals(listOf("t,сек;U В", "0.01;1.5", "0.02;-3"), lines.take(3))
+        assertEquals(rows + 1, lines.count { it.isNotEmpty() })
+        val viewer = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("com.priroto.sensor.provider", viewer.data!!.authority)
+        assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun dataTableWithNothingRecorded() {
+        app.start()
+        app.menu(R.id.menuGridData)
+        assertTrue(app.waitFor { view<TextView>(R.id.dataLoadMsgTV).text == app.activity.getString(R.string.not_data_title) })
+    }
+
+    @Test
+    fun sensorSettingsChangeTheFrequency() {
+        val sensor = Sensors.voltage(1f)
+        startWith(sensor)
+        app.menu(R.id.menuSensorSetting)
+        val list = view<RecyclerView>(R.id.sensorsSettingRW)
+        assertTrue(app.waitFor { list.childCount == 1 })
+        assertEquals("Вольтметр", list.getChildAt(0).findViewById<TextView>(R.id.sensorFullNameTV).text.toString())
+        list.getChildAt(0).performClick()
+        app.idle()
+        assertTrue(app.shown() is SensorSettingMoreFragment)
+        val freq = view<TextInputEditText>(R.id.freqTIT)
+        assertEquals("10", freq.text.toString())
+        val spinner = view<Spinner>(R.id.freqListSpinner)
+        assertEquals(10, spinner.adapter.count)
+        freq.setText("abc")
+        view<Button>(R.id.applySettingButton).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("abc"))
+        spinner.setSelection(6, false)
+        app.idle()
+        assertEquals("100", freq.text.toString())
+        view<Button>(R.id.applySettingButton).performClick()
+        assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == "Настройки применены" })
+        assertTrue(app.waitFor { app.shown() is GraphFragment })
+        assertEquals(100000, sensor.freq())
+        assertEquals(listOf("FREQ=100000"), sensor.commands().filter { it.startsWith("FREQ=1") })
+        assertEquals(100000, deviceManager.getChannelList()[0].getRealFreq())
+    }
+
+    @Test
+    fun chartSettingsChangeTheRange() {
+        val sensor = Sensors.voltage(1f)
+        startWith(sensor)
+        app.menu(R.id.menuChartSetting)
+        val list = view<RecyclerView>(R.id.sensorsSettingRW)
+        assertTrue(app.waitFor { list.childCount == 1 })
+        assertEquals("U В", list.getChildAt(0).findViewById<TextView>(R.id.sensorShortNameTV).text.toString())
+        list.getChildAt(0).performClick()
+        app.idle()
+        assertTrue(app.shown() is ChartSettingMoreFragment)
+        assertEquals(" -15.0.........15.0", view<TextInputEditText>(R.id.MinMaxYTIT).text.toString())
+        assertEquals(View.VISIBLE, view<View>(R.id.AcDcYTIL).visibility)
+        assertEquals("Постоянный ток", view<TextInputEditText>(R.id.AcDcYTIT).text.toString())
+        view<Spinner>(R.id.rangeListSpinner).setSelection(2, false)
+        view<Spinner>(R.id.ACDCListSpinner).setSelection(0, false)
+        app.idle()
+        view<Button>(R.id.applyMinMaxButton).performClick()
+        assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == "Настройки применены" })
+        assertTrue(app.waitFor { app.shown() is GraphFragment })
+        assertTrue(sensor.commands().containsAll(listOf("SRC_CHANNEL=0", "RANGE=2", "VOLTAGE=A")))
+        val channel = deviceManager.getChannelList()[0]
+        assertEquals(-5f to 5f, channel.min to channel.max)
+        assertEquals(10f, channel.getLinearCoeff())
+    }
+
+    @Test
+    fun errorsAreLoggedAndRecorded() {
+        val error = IllegalStateException("сбой")
+        MLog.e(error, "контекст")
+        assertTrue(FirebaseCrashlytics.getInstance().recordedExceptions.contains(error))
+        assertTrue(ShadowLog.getLogsForTag(MLog.TAG).any { it.msg.contains("ScreensTest") })
+    }
+}
