@@ -55,6 +55,14 @@ class ScreensTest {
         app.idle()
     }
 
+    /** Opens a settings list from the menu and gives its only row. */
+    private fun settingsItem(menuItem: Int): View {
+        app.menu(menuItem)
+        val list = view<RecyclerView>(R.id.sensorsSettingRW)
+        assertTrue(app.waitFor { list.childCount == 1 })
+        return list.getChildAt(0)
+    }
+
     private fun tap(chart: LineChart, x: Double, y: Double) {
         val t = SystemClock.uptimeMillis()
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
@@ -139,11 +147,9 @@ class ScreensTest {
     fun sensorSettingsChangeTheFrequency() {
         val sensor = Sensors.voltage(1f)
         startWith(sensor)
-        app.menu(R.id.menuSensorSetting)
-        val list = view<RecyclerView>(R.id.sensorsSettingRW)
-        assertTrue(app.waitFor { list.childCount == 1 })
-        assertEquals("Вольтметр", list.getChildAt(0).findViewById<TextView>(R.id.sensorFullNameTV).text.toString())
-        list.getChildAt(0).performClick()
+        val item = settingsItem(R.id.menuSensorSetting)
+        assertEquals("Вольтметр", item.findViewById<TextView>(R.id.sensorFullNameTV).text.toString())
+        item.performClick()
         app.idle()
         assertTrue(app.shown() is SensorSettingMoreFragment)
         val freq = view<TextInputEditText>(R.id.freqTIT)
@@ -168,11 +174,9 @@ class ScreensTest {
     fun chartSettingsChangeTheRange() {
         val sensor = Sensors.voltage(1f)
         startWith(sensor)
-        app.menu(R.id.menuChartSetting)
-        val list = view<RecyclerView>(R.id.sensorsSettingRW)
-        assertTrue(app.waitFor { list.childCount == 1 })
-        assertEquals("U В", list.getChildAt(0).findViewById<TextView>(R.id.sensorShortNameTV).text.toString())
-        list.getChildAt(0).performClick()
+        val item = settingsItem(R.id.menuChartSetting)
+        assertEquals("U В", item.findViewById<TextView>(R.id.sensorShortNameTV).text.toString())
+        item.performClick()
         app.idle()
         assertTrue(app.shown() is ChartSettingMoreFragment)
         assertEquals(" -15.0.........15.0", view<TextInputEditText>(R.id.MinMaxYTIT).text.toString())
