@@ -61,7 +61,6 @@ public class LineChart extends View {
     public void setMarker(MarkerView marker) { this.marker = marker; }
     public boolean isHighlightPerTapEnabled() { return highlightPerTapEnabled; }
     public void setHighlightPerTapEnabled(boolean enabled) { highlightPerTapEnabled = enabled; }
-    public Highlight getHighlighted() { return highlight; }
 
     /** No zoom or scroll is kept, so the whole axis range is always on screen. */
     public void fitScreen() { invalidate(); }

@@ -4,12 +4,11 @@ package com.github.mikephil.charting.components;
 public abstract class AxisBase extends ComponentBase {
     public float mAxisMinimum = 0f;
     public float mAxisMaximum = 0f;
-    private boolean drawLabels = true;
 
     public float getAxisMinimum() { return mAxisMinimum; }
     public void setAxisMinimum(float min) { mAxisMinimum = min; }
     public float getAxisMaximum() { return mAxisMaximum; }
     public void setAxisMaximum(float max) { mAxisMaximum = max; }
-    public void setDrawLabels(boolean enabled) { drawLabels = enabled; }
-    public boolean isDrawLabelsEnabled() { return drawLabels; }
+    /** No axis labels are drawn. */
+    public void setDrawLabels(boolean enabled) { }
 }

@@ -2,8 +2,6 @@
 package com.github.mikephil.charting.components;
 
 public class Legend extends ComponentBase {
-    private boolean wordWrap;
-
-    public void setWordWrapEnabled(boolean enabled) { wordWrap = enabled; }
-    public boolean isWordWrapEnabled() { return wordWrap; }
+    /** Each label has a line of its own, so there is nothing to wrap. */
+    public void setWordWrapEnabled(boolean enabled) { }
 }

@@ -12,8 +12,6 @@ public class LineDataSet {
     private int color = Color.rgb(140, 234, 255);
     private float lineWidth = 1f;
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
-    private boolean drawValues = true;
-    private boolean drawCircles = true;
 
     public LineDataSet(List<Entry> values, String label) {
         this.values = values == null ? new ArrayList<>() : values;
@@ -32,8 +30,9 @@ public class LineDataSet {
     public void setAxisDependency(YAxis.AxisDependency dependency) {
         axisDependency = dependency == null ? YAxis.AxisDependency.LEFT : dependency;
     }
-    public void setDrawValues(boolean enabled) { drawValues = enabled; }
-    public void setDrawCircles(boolean enabled) { drawCircles = enabled; }
+    /** Only lines are drawn: no values and no circles. */
+    public void setDrawValues(boolean enabled) { }
+    public void setDrawCircles(boolean enabled) { }
     public void notifyDataSetChanged() { }
 
     /** Every entry whose x is exactly xValue, in order. */
