@@ -1,6 +1,8 @@
 package com.priroto.sensor
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.hardware.usb.UsbManager
 import android.os.Environment
 import android.os.SystemClock
 import android.util.Log
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -71,6 +74,7 @@ class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as drawn, so the marker's box has its real width
     fun markersFollowTapsAndMenuActions() {
         startWith(Sensors.voltage(1.5f, -3f))
         measure(5)
@@ -83,6 +87,14 @@ class ScreensTest {
         assertEquals(entries[2], ChartDraw.markerInteractor.startPos)
         // the marker shows the drawn values: U from -15 to 15 maps onto 0..100
         assertEquals("55.0", (chart.marker as View).findViewById<TextView>(R.id.tvContent).text.toString())
+        // on the first points the marker's box is kept inside the chart: the first move of the canvas places it
+        val moves = mutableListOf<Pair<Float, Float>>()
+        chart.draw(object : Canvas() {
+            override fun translate(dx: Float, dy: Float) = super.translate(dx, dy).also { moves += dx to dy }
+        })
+        val (left, top) = moves.first()
+        val marker = chart.marker as View
+        assertTrue(left >= 0 && left + marker.width <= chart.width && top >= 0 && top + marker.height <= chart.height)
         app.menu(R.id.menuEndMarker)
         val p3 = transformer.getPixelForValues(entries[3].x, entries[3].y)
         tap(chart, p3.x, p3.y)
@@ -98,6 +110,8 @@ class ScreensTest {
     @Test
     fun digitalViewCellsAndInfoDialog() {
         startWith(Sensors.voltage(1f))
+        // the last shared message is a marker action, not a sensors update
+        app.menu(R.id.menuStartMarker)
         app.menu(R.id.menuDigitalView)
         val grid = view<RecyclerView>(R.id.sensorRW)
         assertTrue(app.waitFor { grid.childCount == 1 })
@@ -111,6 +125,10 @@ class ScreensTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         app.idle()
         assertTrue(!dialog.isShowing)
+        val hid = SensorPlug.hid("HID1", Sensors.thermometer(1f))
+        app.activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, hid))
+        assertTrue(app.waitFor { deviceManager.sensorList.size == 2 && grid.childCount >= 2 })
+        assertEquals(2, grid.adapter!!.itemCount)
     }
 
     @Test

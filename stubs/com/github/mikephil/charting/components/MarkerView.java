@@ -35,10 +35,16 @@ public class MarkerView extends RelativeLayout {
         layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
     }
 
+    /** Draws the box at the point moved by getOffset(), shifted where needed to stay inside the chart. */
     public void draw(Canvas canvas, float posX, float posY) {
         MPPointF offset = getOffset();
+        float x = posX + offset.x, y = posY + offset.y;
+        if (chartView != null) {
+            x = Math.min(x, chartView.getWidth() - getWidth());
+            y = Math.min(y, chartView.getHeight() - getHeight());
+        }
         int saved = canvas.save();
-        canvas.translate(posX + offset.x, posY + offset.y);
+        canvas.translate(Math.max(x, 0f), Math.max(y, 0f));
         draw(canvas);
         canvas.restoreToCount(saved);
     }

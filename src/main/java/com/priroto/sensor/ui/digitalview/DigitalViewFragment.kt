@@ -51,6 +51,7 @@ class DigitalViewFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         initSharedViewModelObserver()
+        visualizationViewModel.reBuildDeviceInfo()
     }
 
     private fun viewModelInfoInit() {
@@ -76,6 +77,7 @@ class DigitalViewFragment : Fragment() {
 
                     // One "---" placeholder per device until real values arrive, e.g. devCount 3
                     // adds three cells.
+                    dataList.clear()
                     for (x in 0..devCount - 1) {
                         dataList.add("---")
                     }
