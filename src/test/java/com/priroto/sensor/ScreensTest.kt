@@ -66,6 +66,13 @@ class ScreensTest {
         return list.getChildAt(0)
     }
 
+    /** Presses a settings screen's apply button and waits for the save to be confirmed and the chart to open. */
+    private fun applySettings(button: Int) {
+        view<Button>(button).performClick()
+        assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == "Настройки применены" })
+        assertTrue(app.waitFor { app.shown() is GraphFragment })
+    }
+
     private fun tap(chart: LineChart, x: Double, y: Double) {
         val t = SystemClock.uptimeMillis()
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
@@ -180,9 +187,7 @@ class ScreensTest {
         spinner.setSelection(6, false)
         app.idle()
         assertEquals("100", freq.text.toString())
-        view<Button>(R.id.applySettingButton).performClick()
-        assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == "Настройки применены" })
-        assertTrue(app.waitFor { app.shown() is GraphFragment })
+        applySettings(R.id.applySettingButton)
         assertEquals(100000, sensor.freq())
         assertEquals(listOf("FREQ=100000"), sensor.commands().filter { it.startsWith("FREQ=1") })
         assertEquals(100000, deviceManager.getChannelList()[0].getRealFreq())
@@ -203,9 +208,7 @@ class ScreensTest {
         view<Spinner>(R.id.rangeListSpinner).setSelection(2, false)
         view<Spinner>(R.id.ACDCListSpinner).setSelection(0, false)
         app.idle()
-        view<Button>(R.id.applyMinMaxButton).performClick()
-        assertTrue(app.waitFor { ShadowToast.getTextOfLatestToast() == "Настройки применены" })
-        assertTrue(app.waitFor { app.shown() is GraphFragment })
+        applySettings(R.id.applyMinMaxButton)
         assertTrue(sensor.commands().containsAll(listOf("SRC_CHANNEL=0", "RANGE=2", "VOLTAGE=A")))
         val channel = deviceManager.getChannelList()[0]
         assertEquals(-5f to 5f, channel.min to channel.max)
