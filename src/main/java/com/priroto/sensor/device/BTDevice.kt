@@ -7,7 +7,6 @@ import android.content.Context
 import android.util.Log
 import com.priroto.sensor.utility.MLog
 import io.reactivex.Observable
-import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -82,8 +81,8 @@ class BTDevice(val context: Context, val device: BluetoothDevice) : BaseDevice()
                 // Only the bytes actually read are decoded, not the whole 512-byte buffer.
                 val finalBuffer = jBuffer.copyOfRange(0, readSize)
 
-                decodeMeasureData(finalBuffer).subscribeOn(Schedulers.io())
-                    .subscribe()
+                // Decoded here, in read order, before the next tick; the decode buffer is shared.
+                decodeMeasureData(finalBuffer).subscribe()
             } catch (error: IOException) {
                 // An I/O failure ends polling and closes the link. Other exceptions are only
                 // logged, and polling goes on.

@@ -8,7 +8,6 @@ import com.ftdi.j2xx.D2xxManager
 import com.ftdi.j2xx.FT_Device
 import com.priroto.sensor.utility.MLog
 import io.reactivex.Observable
-import io.reactivex.schedulers.Schedulers
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 import kotlin.experimental.or
@@ -95,7 +94,7 @@ class FtdiDevice(val context: Context, val device: UsbDevice) : BaseDevice() {
             // Both buffers are purged so the next read returns only the reply to this command.
             m_hDevice?.purge((D2xxManager.FT_PURGE_TX or D2xxManager.FT_PURGE_RX).toByte())
             m_hDevice?.write(jBuffer)
-            return false
+            return true
         } catch (e: Exception) {
             Log.d(TAG, "write hid: ${e.message}" )
         }
@@ -164,7 +163,8 @@ class FtdiDevice(val context: Context, val device: UsbDevice) : BaseDevice() {
                 m_hDevice?.read(jBuffer, nLength)
                 m_hDevice?.isOpen()
 
-                decodeMeasureData(jBuffer).subscribeOn(Schedulers.io()).subscribe { }
+                // Decoded here, in read order, before the next tick; the decode buffer is shared.
+                decodeMeasureData(jBuffer).subscribe { }
             } catch ( e : Exception ) {
             }
             Observable.just("")

@@ -10,7 +10,6 @@ import android.hardware.usb.UsbManager
 import android.util.Log
 import com.priroto.sensor.utility.MLog
 import io.reactivex.Observable
-import io.reactivex.schedulers.Schedulers
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 import kotlin.properties.Delegates
@@ -90,9 +89,10 @@ class HidDevice(val manager: UsbManager, val device: UsbDevice, serialNumber: St
                             }
                             else                             -> {
                                 readEnd = true
-                                // Drops 0x00 and 0x01 bytes so report padding adds no characters.
-                                // The remaining bytes are decoded as windows-1251.
-                                strBuffer += String(jBuffer.filter { it.toInt() in 2..127 || it.toInt() in -128..-1 }.toByteArray(), 0, jBuffer.filter { it.toInt() in 2..127 || it.toInt() in -128..-1 }.size, charset("windows-1251"))
+                                // Skips the report id and length bytes, then drops 0x00 and 0x01
+                                // bytes so report padding adds no characters. The remaining bytes
+                                // are decoded as windows-1251.
+                                strBuffer += String(jBuffer.drop(2).filter { it.toInt() in 2..127 || it.toInt() in -128..-1 }.toByteArray(), 0, jBuffer.drop(2).filter { it.toInt() in 2..127 || it.toInt() in -128..-1 }.size, charset("windows-1251"))
                                 // Still short of responseSize, so read another report.
                                 if (strBuffer.length < responseSize) {
                                     Log.d(TAG, "Receive empty bytes. Continue reading...")
@@ -148,10 +148,8 @@ class HidDevice(val manager: UsbManager, val device: UsbDevice, serialNumber: St
                 for (i in 0 until nBufferCount)
                     vResponse[i] = jBuffer[i + 2]
 
-                // Decoding runs on the io scheduler and is not awaited, so polling continues
-                // immediately.
+                // Decoded here, in read order, before the next tick; the decode buffer is shared.
                 decodeMeasureData(vResponse)
-                    .subscribeOn(Schedulers.io())
                     .subscribe(){}
 
                 return@concatMap Observable.just("")
