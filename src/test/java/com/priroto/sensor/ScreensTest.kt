@@ -27,16 +27,20 @@ import com.priroto.sensor.utility.MLog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import standin.LabSensor
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,10 +136,15 @@ class ScreensTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         app.idle()
         assertTrue(!dialog.isShowing)
-        val hid = SensorPlug.hid("HID1", Sensors.thermometer(1f))
-        app.activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, hid))
-        assertTrue(app.waitFor { deviceManager.sensorList.size == 2 && grid.childCount >= 2 })
-        assertEquals(2, grid.adapter!!.itemCount)
+        for (serial in listOf("HID1", "HID2", "HID3")) {
+            val hid = SensorPlug.hid(serial, Sensors.thermometer(1f))
+            app.activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, hid))
+        }
+        assertTrue(app.waitFor { deviceManager.sensorList.size == 4 && grid.childCount >= 4 })
+        assertEquals(4, grid.adapter!!.itemCount)
+        // the fourth cell has no size label and no info text
+        grid.getChildAt(3).findViewById<View>(R.id.infoIV).performClick()
+        assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -164,8 +173,37 @@ class ScreensTest {
     @Test
     fun dataTableWithNothingRecorded() {
         app.start()
-        app.menu(R.id.menuGridData)
+        // the table loads on the io scheduler; held back here, the share button is pressed before it arrives
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            app.menu(R.id.menuGridData)
+            view<View>(R.id.dataShareFab).performClick()
+            io.triggerActions()
+        } finally {
+            RxJavaPlugins.reset()
+        }
         assertTrue(app.waitFor { view<TextView>(R.id.dataLoadMsgTV).text == app.activity.getString(R.string.not_data_title) })
+    }
+
+    @Test
+    fun dataTableFollowsTheChartWhenTheScreenIsRebuilt() {
+        SensorPlug.bt("00:11:22:33:44:55", Sensors.voltage(1.5f))
+        val hid = SensorPlug.hid("HID1", Sensors.thermometer(20f))
+        app.start()
+        assertTrue(app.waitFor { deviceManager.sensorList.size == 2 && view<LineChart>(R.id.chart).data?.dataSets?.size == 2 })
+        measure(3)
+        app.menu(R.id.menuGridData)
+        assertTrue(app.waitFor { view<RecyclerView>(R.id.sensorsDataRW).adapter?.itemCount ?: 0 > 3 })
+        // the thermometer leaves while the table is shown, then the screen is rebuilt, as on rotation
+        SensorPlug.unplug(hid)
+        app.activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, hid))
+        assertTrue(app.waitFor { deviceManager.sensorList.size == 1 })
+        app.controller.recreate()
+        @Suppress("UNCHECKED_CAST")
+        val adapter = { view<RecyclerView>(R.id.sensorsDataRW).adapter as PagedListAdapter<MeasureData, *>? }
+        assertTrue(app.waitFor { adapter()?.currentList != null })
+        assertEquals(listOf("t,сек", "U В", "0.01", "1.5"), adapter()!!.currentList!!.take(4).map { it.data })
     }
 
     @Test
@@ -194,6 +232,19 @@ class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "ru")
+    fun sensorSettingsKeepAFractionalPeriodWhereCommaIsTheDecimalMark() {
+        val sensor = LabSensor("Вольтметр", 100, 1000000, 500, LabSensor.Channel("B416", "U", "В", arrayOf(floatArrayOf(-15f, 15f))))
+        startWith(sensor)
+        settingsItem(R.id.menuSensorSetting).performClick()
+        app.idle()
+        assertEquals("0.5", view<TextInputEditText>(R.id.freqTIT).text.toString())
+        assertEquals("0.1", view<Spinner>(R.id.freqListSpinner).adapter.getItem(0))
+        applySettings(R.id.applySettingButton)
+        assertEquals(listOf("FREQ=500"), sensor.commands().filter { it.startsWith("FREQ=5") })
+    }
+
+    @Test
     fun chartSettingsChangeTheRange() {
         val sensor = Sensors.voltage(1f)
         startWith(sensor)
@@ -205,6 +256,8 @@ class ScreensTest {
         assertEquals(" -15.0.........15.0", view<TextInputEditText>(R.id.MinMaxYTIT).text.toString())
         assertEquals(View.VISIBLE, view<View>(R.id.AcDcYTIL).visibility)
         assertEquals("Постоянный ток", view<TextInputEditText>(R.id.AcDcYTIT).text.toString())
+        // the platform may report a selection with no item view, as when a spinner restores its state
+        view<Spinner>(R.id.rangeListSpinner).run { onItemSelectedListener!!.onItemSelected(this, null, 1, 1L) }
         view<Spinner>(R.id.rangeListSpinner).setSelection(2, false)
         view<Spinner>(R.id.ACDCListSpinner).setSelection(0, false)
         app.idle()

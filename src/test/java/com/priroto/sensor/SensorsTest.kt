@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.LabSensor
+import standin.LabSensor.Channel
 
 @RunWith(RobolectricTestRunner::class)
 class SensorsTest {
@@ -73,6 +75,22 @@ class SensorsTest {
         bluetooth(BluetoothAdapter.STATE_OFF)
         assertTrue(sensorCount(1))
         assertTrue(app.waitFor { chart().data?.dataSets?.size == 1 })
+        // with no sensor left the chart area hides; a sensor coming back shows it again
+        SensorPlug.unplug(ftdi)
+        app.activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, ftdi))
+        assertTrue(sensorCount(0))
+        bluetooth(BluetoothAdapter.STATE_ON)
+        assertTrue(sensorCount(1))
+        assertEquals(View.VISIBLE, app.shown()!!.requireView().findViewById<View>(R.id.sensorsDataLL).visibility)
+    }
+
+    @Test
+    fun channelsBeyondThePaletteStillGetALine() {
+        // three A116 sources give 18 channels, numbered 0 to 17, while the palette has 16 colours
+        val a116 = Channel("A116", "a", "м/с^2", arrayOf(floatArrayOf(-19.6f, 19.6f)), floatArrayOf(1f))
+        SensorPlug.hid("HID1", LabSensor("Акселерометр", 1000, 1000000, 10000, a116, a116, a116))
+        app.start()
+        assertTrue(app.waitFor { chart().data?.dataSets?.size == 18 })
     }
 
     private fun bluetooth(state: Int) = app.activity.sendBroadcast(
@@ -115,6 +133,8 @@ class SensorsTest {
         app.menu(R.id.menuUpdateSensors)
         assertTrue(app.waitFor { deviceManager.sensorList.size == 1 && deviceManager.sensorList[0] !== first })
         assertEquals(2, sensor.commands().count { it == "I" })
-        assertEquals(1, app.shown()!!.requireView().findViewById<RecyclerView>(R.id.sensorsSettingRW).adapter!!.itemCount)
+        val list = app.shown()!!.requireView().findViewById<RecyclerView>(R.id.sensorsSettingRW)
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(1, list.itemDecorationCount)
     }
 }

@@ -14,6 +14,7 @@ import android.util.Log
 
 import com.priroto.sensor.MainActivity
 import com.priroto.sensor.ui.chart.ChartManager
+import com.priroto.sensor.utility.MLog
 import com.priroto.sensor.utility.MsgState
 import com.priroto.sensor.utility.SharedMsg
 
@@ -28,7 +29,7 @@ import org.koin.java.KoinJavaComponent
 
 /**
  * Tracks attached USB sensors and paired Bluetooth sensors. A device joins sensorList only after
- * its deviceInfo reports at least one channel.
+ * its deviceInfo reports at least one channel; otherwise it is closed.
  */
 class DeviceManager(val manager: UsbManager, val context: Context) {
     var sensorList = mutableListOf<BaseDevice>()
@@ -98,14 +99,14 @@ class DeviceManager(val manager: UsbManager, val context: Context) {
                 sensor.deviceInfo.
                     subscribeOn(Schedulers.io()).
                     observeOn(AndroidSchedulers.mainThread()).
-                    subscribe {
+                    subscribe({
                         if (it.values.isNotEmpty()) {
                             sensorList.add(sensor)
                             for (channelInfo in it.values)
                                 KoinJavaComponent.getKoin().get<ChartManager>().addChannel(channelInfo)
                             MainActivity.sharedModel?.select(SharedMsg(MsgState.SENSORSUPDATED, 0))
-                        }
-                    }
+                        } else sensor.close()
+                    }, { e -> MLog.e(e); sensor.close() })
             )
     }
 
@@ -252,14 +253,14 @@ class DeviceManager(val manager: UsbManager, val context: Context) {
         device.deviceInfo.
             subscribeOn(Schedulers.io()).
             observeOn(AndroidSchedulers.mainThread()).
-            subscribe {
+            subscribe({
                 if (it.values.isNotEmpty()) {
                     sensorList.add(device)
                     for (channelInfo in it.values)
                         KoinJavaComponent.getKoin().get<ChartManager>().addChannel(channelInfo)
                     MainActivity.sharedModel?.select(SharedMsg(MsgState.SENSORSUPDATED, 0))
-                }
-            }
+                } else device.close()
+            }, { e -> MLog.e(e); device.close() })
     }
 
     /**

@@ -24,7 +24,7 @@ class MLog {
          * Frames are joined without separators and logged at debug level; the exception also goes
          * to Crashlytics.
          */
-        fun e(e : Exception): Unit {
+        fun e(e : Throwable): Unit {
             val st = e.stackTrace
             val sb = StringBuffer()
             for (s in st) {

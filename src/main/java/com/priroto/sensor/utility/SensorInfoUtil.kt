@@ -2,6 +2,8 @@ package com.priroto.sensor.utility
 
 import com.priroto.sensor.device.ChannelInfo
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.text.Regex
 
 class SensorInfoUtil {
@@ -35,9 +37,8 @@ class SensorInfoUtil {
             val freqList = getFreqList(channelInfo)
             val strList = arrayListOf<String>()
             for(i in 0 until freqList.size){
-                // At most one decimal, using the default locale's separator: 0.5 gives "0.5", 1000
-                // gives "1000".
-                val decMf = DecimalFormat("#.#")
+                // At most one decimal, always with a point: 0.5 gives "0.5", 1000 gives "1000".
+                val decMf = DecimalFormat("#.#", DecimalFormatSymbols(Locale.ROOT))
                 val str = decMf.format(freqList[i])
                 strList.add(str)
             }

@@ -48,10 +48,10 @@ class ChartDraw(
         val purple: Int = Color.rgb(128, 0, 128)
         val navy: Int = Color.rgb(0, 0, 128)
         val maroon: Int = Color.rgb(128, 0, 0)//бордовый
-        val indigo: Int = Color.rgb(128, 0, 0)
-        val darkKhaki: Int = Color.rgb(128, 0, 0)
-        val lime: Int = Color.rgb(128, 0, 0)
-        val olive: Int = Color.rgb(128, 0, 0)
+        val indigo: Int = Color.rgb(75, 0, 130)
+        val darkKhaki: Int = Color.rgb(189, 183, 107)
+        val lime: Int = Color.rgb(0, 255, 0)
+        val olive: Int = Color.rgb(128, 128, 0)
 
 
         val colorList = listOf(
@@ -155,7 +155,7 @@ class ChartDraw(
 
         dataset = LineDataSet(entries, chartName).apply {
             axisDependency = yAxis?.axisDependency
-            color = colorList[channelInfo.channelNumber]
+            color = channelInfo.color
             setDrawValues(false)
             setDrawCircles(false)
         }

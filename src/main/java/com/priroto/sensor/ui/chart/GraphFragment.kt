@@ -124,12 +124,12 @@ class GraphFragment : Fragment() {
                     chartManager.addChannel(channelInfo)
                 }
                 // The list is appended only when it is empty, or when the first incoming serial
-                // differs from the first stored one.
+                // differs from the first stored one, and only with channels it does not hold yet.
                 if (chInfoList.isNotEmpty()) {
                     if (chInfo.isNotEmpty()) {
                         if (chInfoList[0].serialNumber != chInfo[0].serialNumber) {
                             for (chInf in chInfo) {
-                                chInfoList.add(chInf)
+                                if (chInf !in chInfoList) chInfoList.add(chInf)
                             }
                         }
                     }
@@ -203,10 +203,10 @@ class GraphFragment : Fragment() {
     private fun uiRebuild() {
         val devCount = graphViewModel.getDeviceCount()
         if (devCount == 0) {
-            // sensorsDataLL is hidden here but never shown again in this class.
             sensorsDataLL.visibility = View.INVISIBLE
             connectUSBImageViewSetVisible(true)
         } else {
+            sensorsDataLL.visibility = View.VISIBLE
             connectUSBImageViewSetVisible(false)
         }
     }

@@ -9,6 +9,7 @@ import com.priroto.sensor.device.BaseDevice
 import com.priroto.sensor.device.ChannelData
 import com.priroto.sensor.device.ChannelInfo
 import com.priroto.sensor.device.DeviceManager
+import com.priroto.sensor.utility.MLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -55,11 +56,11 @@ class VisualizationViewModel(val deviceManager: DeviceManager) : ViewModel() {
             val disposable = it.startMeasure()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { v: ChannelData? ->
+                .subscribe({ v: ChannelData? ->
                     if (v != null) {
                         channelData_.value = v
                     }
-                }
+                }, { e -> MLog.e(e) })
             compositeDisposable.add(disposable)
         }
     }
@@ -72,11 +73,12 @@ class VisualizationViewModel(val deviceManager: DeviceManager) : ViewModel() {
             deviceManager.sensorList.forEach { it: BaseDevice ->
                 it.stopMeasure()
             }
-            // clear() keeps the container reusable, so startMeasure can run again. If a sensor's
-            // stopMeasure throws, this is skipped and the error is only logged.
-            compositeDisposable.clear()
         } catch (e: Exception) {
             Log.d(ContentValues.TAG, "stopMeasure: e=${e.message}")
+        } finally {
+            // clear() keeps the container reusable, so startMeasure can run again. It also runs
+            // when a sensor's stopMeasure throws.
+            compositeDisposable.clear()
         }
     }
 

@@ -101,7 +101,7 @@ class ChartSettingMoreFragment : Fragment() {
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                             parent: AdapterView<*>,
-                            view: View,
+                            view: View?,
                             pos: Int,
                             id: Long
                     ) {
@@ -132,7 +132,7 @@ class ChartSettingMoreFragment : Fragment() {
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                             parent: AdapterView<*>,
-                            view: View,
+                            view: View?,
                             pos: Int,
                             id: Long
                     ) {

@@ -20,7 +20,7 @@ class DigitalViewFragment : Fragment() {
     companion object {
         /**
          * Shared by every instance of this fragment and kept across view recreation. Channels are
-         * appended to it, never removed here.
+         * appended to it, each once, and never removed here.
          */
         var chInfoList: MutableList<ChannelInfo> = mutableListOf()
     }
@@ -67,7 +67,7 @@ class DigitalViewFragment : Fragment() {
                     }
                 } else if (chInfoList[0].serialNumber != it[0].serialNumber) {
                     it.forEach { chInfo ->
-                        chInfoList.add(chInfo)
+                        if (chInfo !in chInfoList) chInfoList.add(chInfo)
                     }
                 }
 

@@ -89,13 +89,14 @@ class SensorsDataAdapter(val activity: Activity) :
         }
 
         /**
-         * The message is chosen by adapterPosition, so only positions 0 to 2 have text.
+         * The message is chosen by layoutPosition, the cell as the user sees it, so only positions
+         * 0 to 2 have text.
          */
         fun infoIVOnClick() {
             val builder = AlertDialog.Builder(activity)
             // The positive button only cancels the dialog.
             builder.setTitle("Информация !")
-                .setMessage(infoArr[adapterPosition])
+                .setMessage(infoArr.getOrNull(layoutPosition))
                 .setPositiveButton("Понятно") { dialog, which ->
                     dialog.cancel()
                 }

@@ -28,11 +28,11 @@ class ExportDataInteractor(private val activity: Activity) {
     companion object {
         private var exportDataInteractor: ExportDataInteractor? = null
         /**
-         * The first non-null activity is kept for every later call; with a null activity this
-         * returns the earlier instance, or null if none exists.
+         * A new non-null activity replaces the one kept before; with a null activity this returns
+         * the earlier instance, or null if none exists.
          */
         fun getInstance(activity: Activity?): ExportDataInteractor? {
-            if(exportDataInteractor==null && activity!=null){
+            if(exportDataInteractor?.activity!=activity && activity!=null){
                 exportDataInteractor = ExportDataInteractor(activity)
             }
             return exportDataInteractor

@@ -17,6 +17,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.priroto.sensor.R
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import org.koin.androidx.scope.currentScope
@@ -32,13 +33,14 @@ class GridDataFragment : Fragment() {
     lateinit var sensorsDataRW: RecyclerView
     lateinit var dataLoadMsgTV: TextView
     /**
-     * Assigned when the load in fillList emits. The share button reads it.
+     * Assigned when the load in fillList emits; empty before that. The share button reads it.
      */
-    lateinit var dataList: List<String>
+    var dataList: List<String> = emptyList()
     /**
      * Stays 0 until a load with at least one title finishes.
      */
     var colCount: Int = 0
+    private var d: Disposable? = null
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -65,7 +67,7 @@ class GridDataFragment : Fragment() {
         dataLoadMsgTV.visibility = View.VISIBLE
         // The list is built on an io thread, and results come back on the main thread because they
         // touch views.
-        val d = gridDataViewModel.loadData().subscribeOn(Schedulers.io())
+        d = gridDataViewModel.loadData().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { arrList ->
                     dataList = arrList
@@ -85,11 +87,11 @@ class GridDataFragment : Fragment() {
                     val adapter = DataPageListAdapter()
                     sensorsDataRW.adapter = adapter
 
-                    // A ViewModelProvider scoped to this fragment returns an existing MyViewModel,
-                    // so arrList only takes effect when it is first created.
+                    // A ViewModelProvider scoped to this fragment returns an existing MyViewModel
+                    // for the same key, so the key follows the list's contents.
                     val ddd: MyViewModel =
                             ViewModelProvider(this, MyViewModelFactory(arrList)).get(
-                                    MyViewModel::class.java
+                                    arrList.hashCode().toString(), MyViewModel::class.java
                             )
                     // Bound to the view lifecycle so updates stop once the view is destroyed.
                     ddd.getData().observe(viewLifecycleOwner, object: Observer<PagedList<MeasureData>>{
@@ -100,5 +102,11 @@ class GridDataFragment : Fragment() {
                     )
 
                 }
+    }
+
+    override fun onDestroyView() {
+        // The load's callback touches the views, so it ends with them.
+        d?.dispose()
+        super.onDestroyView()
     }
 }

@@ -77,8 +77,7 @@ class GridDataViewModel(var chartManager: ChartManager) : ViewModel() {
     }
 
     fun saveData(data: List<String>, colCount: Int){
-        // Uses the activity ActivityLifecycleCallbacks reports as current, but the interactor
-        // keeps whichever activity it received first.
+        // Uses the activity ActivityLifecycleCallbacks reports as current.
         val exportDataInteractor = ExportDataInteractor.getInstance(KoinJavaComponent.getKoin().get<ActivityLifecycleCallbacks>().currentActivity)
         // Saved before opening so the viewer gets the new file.
         exportDataInteractor?.saveDataToFile(colCount, data)

@@ -92,8 +92,8 @@ class SensorSettingFragment: Fragment() , IOnClickSensorSetting {
         val itemDecorator = DividerItemDecoration(rwContext , DividerItemDecoration.VERTICAL)
         // context is non-null here because view callbacks run only while the fragment is attached.
         itemDecorator.setDrawable(ContextCompat.getDrawable(rwContext!!, R.drawable.items_devider)!!)
-        // Assigns to recycler view
-        sensorsSettingRW.addItemDecoration(itemDecorator)
+        // Assigns to recycler view, once, since initRW runs again on every update
+        if (sensorsSettingRW.itemDecorationCount == 0) sensorsSettingRW.addItemDecoration(itemDecorator)
     }
 
     override fun sensorClick(channelInfo: ChannelInfo) {

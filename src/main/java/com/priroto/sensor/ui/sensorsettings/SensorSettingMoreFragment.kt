@@ -19,6 +19,8 @@ import com.priroto.sensor.utility.SensorInfoUtil
 import com.priroto.sensor.utility.SharedMsg
 import com.priroto.sensor.utility.SharedViewModel
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import org.koin.androidx.scope.currentScope
 
 class SensorSettingMoreFragment : Fragment() {
@@ -96,7 +98,7 @@ class SensorSettingMoreFragment : Fragment() {
         freqListSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 pos: Int,
                 id: Long
             ) {
@@ -152,9 +154,9 @@ class SensorSettingMoreFragment : Fragment() {
         // Values that are not a ChannelInfo are ignored.
         if (value is ChannelInfo) {
             currentChannelInfo = value
-            // Keeps at most one fractional digit and drops a trailing zero, e.g. 12.25 becomes
-            // "12.2" and 10.0 becomes "10".
-            val decimalFormat = DecimalFormat("#.#")
+            // Keeps at most one fractional digit, with a point, and drops a trailing zero, e.g.
+            // 12.25 becomes "12.2" and 10.0 becomes "10".
+            val decimalFormat = DecimalFormat("#.#", DecimalFormatSymbols(Locale.ROOT))
             freqTIT.setText(decimalFormat.format(value.getFreq()))
             // Must be assigned before initVisual, which builds the adapter over this list and
             // looks up the freqTIT text in it.

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.priroto.sensor.device.ChannelInfo
+import com.priroto.sensor.utility.MLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
@@ -29,13 +30,14 @@ class SensorSettingViewModel(
 
     @Throws(InterruptedException::class)
     fun saveSensorFreqSetting(channelInfo: ChannelInfo, freq: Int) {
-        // The save runs on the io scheduler. The confirmation is posted on the main thread, and
-        // only on success.
+        // The save runs on the io scheduler. The confirmation, or the failure's message, is posted
+        // on the main thread.
         settingInteractor.saveSensorFreqSetting(channelInfo, freq)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { _data.value = "Настройки применены" }
+                { _data.value = "Настройки применены" },
+                { e -> MLog.e(e); _data.value = e.message ?: e.toString() }
             )
     }
 
@@ -44,7 +46,8 @@ class SensorSettingViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { _data.value = "Настройки применены" }
+                { _data.value = "Настройки применены" },
+                { e -> MLog.e(e); _data.value = e.message ?: e.toString() }
             )
     }
 }

@@ -5,6 +5,7 @@ import com.priroto.sensor.MainActivity
 import com.priroto.sensor.device.ChannelInfo
 import com.priroto.sensor.device.DeviceManager
 import com.priroto.sensor.ui.chart.ChartManager
+import com.priroto.sensor.utility.MLog
 import com.priroto.sensor.utility.MsgState
 import com.priroto.sensor.utility.SharedMsg
 import io.reactivex.Observable
@@ -44,7 +45,7 @@ class SettingInteractor(val chartManager: ChartManager, val deviceManager: Devic
         deviceManager.findDevices()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { sensorList ->
+            .subscribe({ sensorList ->
                 Log.d("Debug", "reInitDeviceList deviceManager.devices.count = ${sensorList.count()}")
                 // An empty result still publishes the empty list and SENSORSUPDATED so observers
                 // refresh.
@@ -57,10 +58,10 @@ class SettingInteractor(val chartManager: ChartManager, val deviceManager: Devic
                     sensor.deviceInfo
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe channelInfo@{
-                            // Sensors reporting no channels are not added to sensorList or the
-                            // chart.
-                            if(it.values.isEmpty()) return@channelInfo
+                        .subscribe(channelInfo@{
+                            // Sensors reporting no channels are closed, not added to sensorList or
+                            // the chart.
+                            if(it.values.isEmpty()) { sensor.close(); return@channelInfo }
                             deviceManager.sensorList.add(sensor)
                             for (channelInfo in it.values){
                                 chartManager.addChannel(channelInfo)
@@ -75,9 +76,14 @@ class SettingInteractor(val chartManager: ChartManager, val deviceManager: Devic
                             // Republishes the same growing list after each sensor answers.
                             publishSubject.onNext(list)
                             MainActivity.sharedModel?.select(SharedMsg(MsgState.SENSORSUPDATED, 0))
-                        }
+                        }, { e -> MLog.e(e); sensor.close() })
                 }
-        }
+        }, { e ->
+                // A failed search publishes what it has, as an empty result does.
+                MLog.e(e)
+                publishSubject.onNext(list)
+                MainActivity.sharedModel?.select(SharedMsg(MsgState.SENSORSUPDATED, 0))
+        })
     }
 
     /**
