@@ -119,8 +119,8 @@ class DeviceManager(val manager: UsbManager, val context: Context) {
         }
         // Bluetooth sensors use the MAC address as their serial. If several match, the last index
         // wins; -1 means no match, and sensorDetached ignores it.
-        sensorList.forEachIndexed { index, modifi ->
-            if (modifi.mSerialNumber == device.address)
+        sensorList.forEachIndexed { index, sensor ->
+            if (sensor.mSerialNumber == device.address)
                 removedIndex = index
         }
         sensorDetached(removedIndex)
@@ -137,18 +137,18 @@ class DeviceManager(val manager: UsbManager, val context: Context) {
             // Reading the serial can throw, as the catch shows. The fallback then drops every
             // non-Bluetooth sensor whose serial no longer appears among the attached USB devices.
             val serialNumb = device.serialNumber
-            sensorList.forEachIndexed { index, modifi ->
-                if (modifi.mSerialNumber == serialNumb)
+            sensorList.forEachIndexed { index, sensor ->
+                if (sensor.mSerialNumber == serialNumb)
                     removedIndexes.add(index)
             }
         } catch (error: Exception) {
             Log.d(ContentValues.TAG, "Detached device get serialNumber exception: $error")
-            sensorList.forEachIndexed { index, modifi ->
-                if (modifi !is BTDevice) {
+            sensorList.forEachIndexed { index, sensor ->
+                if (sensor !is BTDevice) {
                     var usbManagerContainsDevice = false
                     for ((_, dev) in KoinJavaComponent.getKoin().get<UsbManager>().deviceList) {
                         try {
-                            if (dev.serialNumber == modifi.mSerialNumber) {
+                            if (dev.serialNumber == sensor.mSerialNumber) {
                                 usbManagerContainsDevice = true
                                 break
                             }
@@ -199,8 +199,8 @@ class DeviceManager(val manager: UsbManager, val context: Context) {
         }
         try {
             val serialNumb = device.serialNumber
-            sensorList.forEachIndexed { index, modifi ->
-                if (modifi.mSerialNumber == serialNumb)
+            sensorList.forEachIndexed { index, sensor ->
+                if (sensor.mSerialNumber == serialNumb)
                     searchRes = index
             }
         } catch (error: Exception) {
@@ -222,8 +222,8 @@ class DeviceManager(val manager: UsbManager, val context: Context) {
 
     fun turningOffBluetooth()  {
         val removedIndexes = mutableListOf<Int>()
-        sensorList.forEachIndexed { index, modifi ->
-            if (modifi is BTDevice)
+        sensorList.forEachIndexed { index, sensor ->
+            if (sensor is BTDevice)
                 removedIndexes.add(index)
         }
         // Highest index first, so earlier removals don't shift the remaining indexes

@@ -40,7 +40,7 @@ class GridDataFragment : Fragment() {
      * Stays 0 until a load with at least one title finishes.
      */
     var colCount: Int = 0
-    private var d: Disposable? = null
+    private var loadDisposable: Disposable? = null
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -67,7 +67,7 @@ class GridDataFragment : Fragment() {
         dataLoadMsgTV.visibility = View.VISIBLE
         // The list is built on an io thread, and results come back on the main thread because they
         // touch views.
-        d = gridDataViewModel.loadData().subscribeOn(Schedulers.io())
+        loadDisposable = gridDataViewModel.loadData().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { arrList ->
                     dataList = arrList
@@ -89,12 +89,12 @@ class GridDataFragment : Fragment() {
 
                     // A ViewModelProvider scoped to this fragment returns an existing MyViewModel
                     // for the same key, so the key follows the list's contents.
-                    val ddd: MyViewModel =
+                    val pagedDataViewModel: MyViewModel =
                             ViewModelProvider(this, MyViewModelFactory(arrList)).get(
                                     arrList.hashCode().toString(), MyViewModel::class.java
                             )
                     // Bound to the view lifecycle so updates stop once the view is destroyed.
-                    ddd.getData().observe(viewLifecycleOwner, object: Observer<PagedList<MeasureData>>{
+                    pagedDataViewModel.getData().observe(viewLifecycleOwner, object: Observer<PagedList<MeasureData>>{
                         override fun onChanged(t: PagedList<MeasureData>?) {
                             adapter.submitList(t)
                         }
@@ -106,7 +106,7 @@ class GridDataFragment : Fragment() {
 
     override fun onDestroyView() {
         // The load's callback touches the views, so it ends with them.
-        d?.dispose()
+        loadDisposable?.dispose()
         super.onDestroyView()
     }
 }
