@@ -30,12 +30,13 @@ class AccInfoSpecialData(
 
     override fun getMinMaxRange(vararg channels: ChannelInfo): Observable<String> {
         // The max is asked for first and the min second. concatMap keeps the two request and reply
-        // pairs in order. textData(39) keeps reading until at least 39 characters have arrived.
+        // pairs in order. textData(Command.RESPONSE_SIZE) keeps reading until at least 39 characters
+        // have arrived.
         device.write(Command.accMaxValue)
-        return device.textData(39).concatMap { maxValue ->
+        return device.textData(Command.RESPONSE_SIZE).concatMap { maxValue ->
             accMax = BaseDevice.getVal(maxValue)
             device.write(Command.accMinValue)
-            device.textData(39)
+            device.textData(Command.RESPONSE_SIZE)
         }.concatMap { minValue ->
             accMin = BaseDevice.getVal(minValue)
             // With no channels passed, the limits go to all of the device's accelerometer

@@ -90,7 +90,7 @@ abstract class BaseDevice {
         write(Command.info)
         // Every command is written just before its own reply is read. The steps must stay
         // sequential or the replies would be paired with the wrong command.
-        return textData(39)
+        return textData(Command.RESPONSE_SIZE)
             .doOnNext { il -> Log.d(TAG, "info = $il") }
             .concatMap { info ->
                 try {
@@ -112,17 +112,17 @@ abstract class BaseDevice {
                     return@concatMap Observable.just<String>("")
                 }
                 write(Command.minFreq)
-                return@concatMap textData(39)
+                return@concatMap textData(Command.RESPONSE_SIZE)
             }
             .concatMap { minFreq ->
                 channelInfo.minFreq = getVal(minFreq).toInt()
                 write(Command.maxFreq)
-                return@concatMap textData(39)
+                return@concatMap textData(Command.RESPONSE_SIZE)
             }
             .concatMap { maxFreq ->
                 channelInfo.maxFreq = getVal(maxFreq).toInt()
                 write(Command.FREQ)
-                return@concatMap textData(39)
+                return@concatMap textData(Command.RESPONSE_SIZE)
             }
             .concatMap { freq ->
                 if (freq.isEmpty()) {
@@ -166,7 +166,7 @@ abstract class BaseDevice {
         return textData()
             .concatMap {
                 write(Command.name)
-                return@concatMap textData(39)
+                return@concatMap textData(Command.RESPONSE_SIZE)
             }
             .concatMap { name ->
                 chInfo.setChannelName(formattedVal(name))
@@ -262,7 +262,7 @@ abstract class BaseDevice {
                 return@concatMap Observable.just("")
             }
             .concatMap {
-                if (acdc == 'A' || acdc == 'D') {
+                if (acdc == ChannelInfo.AC || acdc == ChannelInfo.DC) {
                     return@concatMap channel.specialData?.setSpecialData(acdc)
                 }
                 return@concatMap Observable.just("")

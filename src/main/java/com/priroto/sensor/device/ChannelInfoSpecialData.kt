@@ -12,12 +12,12 @@ open class ChannelInfoSpecialData(private val device: BaseDevice, private val ch
     // Reads min and max of the channel, then recalculates the chart offsets
     open fun getMinMaxRange(vararg channels: ChannelInfo): Observable<String> = device
         .write(Command.minValue)
-        .run { device.textData(39) }
+        .run { device.textData(Command.RESPONSE_SIZE) }
         .concatMap {
             chInfo.min = getVal(it)
             device
                 .write(Command.maxValue)
-                .run { device.textData(39) }
+                .run { device.textData(Command.RESPONSE_SIZE) }
         }
         .concatMap {
             // calculateOffsets needs both bounds, so it runs only after the max reply arrives.
@@ -33,10 +33,10 @@ open class ChannelInfoSpecialData(private val device: BaseDevice, private val ch
      */
     open fun getSpecialData(): Observable<List<ChannelInfo>> = setUp()
         .run { device.write(Command.caption) }
-        .run { device.textData(39) }
+        .run { device.textData(Command.RESPONSE_SIZE) }
         .concatMap {
             chInfo.caption = formattedVal(it)
-            device.write(Command.units).run { device.textData(39) }
+            device.write(Command.units).run { device.textData(Command.RESPONSE_SIZE) }
         }
         .concatMap {
             chInfo.units = formattedVal(it)

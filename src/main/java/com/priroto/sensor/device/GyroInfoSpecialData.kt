@@ -33,10 +33,10 @@ class GyroInfoSpecialData(private val  device : BaseDevice, private val chInfo :
     override fun getMinMaxRange(vararg channels: ChannelInfo) : Observable<String> {
         device.write( Command.gyroMaxValue );
 
-        return  device.textData(39).concatMap {
+        return  device.textData(Command.RESPONSE_SIZE).concatMap {
             gyroMax = BaseDevice.getVal(it)
             device.write( Command.gyroMinValue )
-            device.textData(39) }.concatMap {
+            device.textData(Command.RESPONSE_SIZE) }.concatMap {
                     gyroMin = BaseDevice.getVal(it)
                     var chn = channels
                     if (chn.size == 0)

@@ -9,7 +9,7 @@ open class VoltageSettingSpecialData(private val device: BaseDevice, private val
     /**
      * Stays 'D' until the device reports a value.
      */
-    var voltage: Char = 'D'
+    var voltage: Char = ChannelInfo.DC
 
     /**
      * After the base data, queries the device and keeps the first character of the formatted
@@ -19,7 +19,7 @@ open class VoltageSettingSpecialData(private val device: BaseDevice, private val
         return super.getSpecialData()
             .concatMap {
                 device.write(Command.getVoltage)
-                device.textData(1)
+                device.textData(Command.VOLTAGE_RESPONSE_SIZE)
             }
             .concatMap {
                 val filterVoltage = BaseDevice.formattedVal(it)
