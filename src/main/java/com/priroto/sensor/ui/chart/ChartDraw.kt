@@ -96,7 +96,7 @@ class ChartDraw(
         triggerMaxX = false
         chart.notifyDataSetChanged()
 
-        (chart.data as LineData).isHighlightEnabled = false
+        chart.data.isHighlightEnabled = false
         mv?.setVisible(false)
         startDrawChart()
         markerInteractor.startInit()
@@ -191,8 +191,7 @@ class ChartDraw(
             for (i in dataSets.indices) {
                 // Takes the first entry at x from each channel, joined with " , ". A channel with
                 // no entry there ends the loop, leaving only the channels read so far.
-                val xd = dataSets[i].getEntriesForXValue(x)[0].y.toString()
-                result += xd
+                result += dataSets[i].getEntriesForXValue(x)[0].y.toString()
                 if (i < dataSets.size - 1) result += " , " //между данными разных каналов  ставить запятую
             }
 
@@ -283,20 +282,20 @@ class ChartDraw(
     }
 
     fun setStartMarker(){
-        (chart.data as LineData).isHighlightEnabled = true
+        chart.data.isHighlightEnabled = true
         mv?.setVisible(true)
 
         markerInteractor.setStartMarker() //сохранить новое положение маркера
     }
 
     fun setEndMarker(){
-        (chart.data as LineData).isHighlightEnabled = true
+        chart.data.isHighlightEnabled = true
         mv?.setVisible(true)
         markerInteractor.setEndMarker() //сохранить новое положение маркера
     }
 
     fun resetMarkers() {
-        (chart.data as LineData).isHighlightEnabled = false
+        chart.data.isHighlightEnabled = false
         mv?.setVisible(false)
         markerInteractor.resetMarkers()
 

@@ -117,9 +117,7 @@ class ChartManager : IBaseVisual {
         // clearAll is called on the first drawer only. The map is emptied whether or not it had
         // entries.
         if (channelMap.isNotEmpty()) {
-            val keys: MutableCollection<ChartDraw> = channelMap.values
-            val it = keys.toList()
-            it[0].clearAll()
+            channelMap.values.first().clearAll()
         }
         channelMap.clear()
         Log.d(ContentValues.TAG, "channelMap.clear()")

@@ -39,12 +39,10 @@ class MarkerInteractor {
      * Returns (start.x, end.x) unordered, or (0, 0) if either marker is missing.
      */
     fun getDiapazon(): PointF {
-        var p = PointF(0F, 0F)
         if (startPos == null || endPos == null) {
-            return p
+            return PointF(0F, 0F)
         }
-        p = PointF(startPos!!.x, endPos!!.x)
-        return p
+        return PointF(startPos!!.x, endPos!!.x)
     }
 
     fun resetMarkers() {

@@ -63,8 +63,7 @@ class GridDataViewModel(var chartManager: ChartManager) : ViewModel() {
                     for (i in 0 until dlist.size) {
                         resumeList.add(df.format(dlist[i].x))
                         for (j in 0 until colCount_) {
-                            val tDList = dataList[j]
-                            resumeList.add(df.format(tDList[i].y))
+                            resumeList.add(df.format(dataList[j][i].y))
                         }
                     }
                 }

@@ -43,8 +43,7 @@ class SensorSettingFragment: Fragment() , IOnClickSensorSetting {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Finds the recycler view component
-        val recycleView = view.findViewById<RecyclerView>(R.id.sensorsSettingRW)
-        sensorsSettingRW = recycleView
+        sensorsSettingRW = view.findViewById(R.id.sensorsSettingRW)
         // Initializes shared model observer
         initSharedViewModelObserver()
         initRW()

@@ -20,12 +20,11 @@ class SettingInteractor(val chartManager: ChartManager, val deviceManager: Devic
     fun saveSensorFreqSetting(channelInfo: ChannelInfo, freq: Int): Observable<Unit> {
         // Runs once per item emitted by setFreq, so the channel and chart take the new frequency
         // only after the device accepts it.
-        var ret = deviceManager.setFreq(channelInfo, freq).map{
+        return deviceManager.setFreq(channelInfo, freq).map{
             channelInfo.setFreq(freq)
             chartManager.changeFreq(channelInfo)
             return@map
         }
-        return ret
     }
 
     fun saveSensorSettings(channelInfo: ChannelInfo,  range : Int, acdc: Char): Observable<String> {
