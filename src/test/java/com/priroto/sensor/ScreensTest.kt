@@ -57,7 +57,7 @@ class ScreensTest {
 
     private fun measure(points: Int) {
         view<View>(R.id.playFab).performClick()
-        assertTrue(app.waitFor { ChartDraw.dataSets[0].values.size > points })
+        assertTrue(app.waitFor { ChartDraw.dataSets.all { it.values.size > points } })
         view<View>(R.id.pauseFab).performClick()
         app.idle()
     }
